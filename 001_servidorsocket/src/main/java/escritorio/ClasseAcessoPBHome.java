@@ -1,0 +1,8 @@
+package escritorio;
+
+/**
+ * @see escritorio.ClasseAcessoPB
+ */
+public interface ClasseAcessoPBHome {
+
+}

@@ -1,0 +1,4 @@
+package clientesocket;
+
+public interface AcessoPBClienteHome {
+}
