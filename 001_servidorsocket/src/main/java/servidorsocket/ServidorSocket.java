@@ -9,6 +9,7 @@ import comunicacao.SocketUtils;
 import dados.DadosRequisicao;
 import dados.DadosRetorno;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -118,7 +119,7 @@ public class ServidorSocket implements Runnable {
 
         //inicia servidor de socket
         try {
-            servidor = new ServerSocket(getPorta());
+            servidor = new ServerSocket(getPorta(), 0, getHost() == null ? null : InetAddress.getByName(getHost()));
             controleLog.log("Porta " + getPorta() + " aberta!");
             while (true) {
                 Socket cliente = servidor.accept();

@@ -1,5 +1,6 @@
 package clientesocket;
 
+import dados.DadosRequisicaoCliente;
 import dados.DadosRetorno;
 
 import java.io.BufferedReader;
@@ -7,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 
-import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
@@ -18,12 +18,12 @@ public class ClienteSocket {
         String lsIP = args[0];
         String lsCnpj = args[2];
         String lsDiretorio = args[3];
-        String lsConteudoBse64 = "";
         String lsConteudo;
         long llNumeroSerie = Integer.parseInt(args[1]);
         AcessoPBCliente acessoPBCliente = new AcessoPBCliente();
         try {
             AcessoPBCliente.setCodigoIdentificador(llNumeroSerie);
+            acessoPBCliente.setHostGerenciadorPrincipal(lsIP);
             File diretorio = new File(lsDiretorio);
             File[] arquivos = diretorio.listFiles();
             for (int i = 0; i < arquivos.length; i++) {
@@ -34,8 +34,14 @@ public class ClienteSocket {
                     lsConteudo += br.readLine() + "\r\n";
                 }
                 br.close();
-                lsConteudoBse64 = DatatypeConverter.printBase64Binary(lsConteudo.getBytes());
-                acessoPBCliente.enviarXml(lsConteudoBse64);
+                DadosRequisicaoCliente lDadosNota = new DadosRequisicaoCliente();
+                lDadosNota.setTipo(1);
+                lDadosNota.setCodigoIdentificador(llNumeroSerie);
+                lDadosNota.setCnpj(lsCnpj);
+                lDadosNota.setChaveNota(arquivos[i].getName());
+                lDadosNota.setConteudo(acessoPBCliente.prepararNotaEnvio(lsConteudo));
+                DadosRetorno lDadosRetorno = acessoPBCliente.enviarXml(lDadosNota.toXML());
+                System.out.println("Retorno: " + lDadosRetorno.getCodigo() + " - " + lDadosRetorno.getMensagem());
             }
         } catch (Exception ex) {
             System.out.println("Erro :" + ex.getMessage());

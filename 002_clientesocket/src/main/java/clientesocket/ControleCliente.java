@@ -5,6 +5,8 @@ import java.net.Socket;
 import java.util.Random;
 import java.util.Scanner;
 
+import javax.xml.bind.JAXBException;
+
 public class ControleCliente {
 
     String isIP = "";
@@ -22,16 +24,28 @@ public class ControleCliente {
         }
         while (true) {
             if (!lbEnviarNota) {
-                lsXml = "<?xml version=\"1.0\" encoding=\"windows-1252\" standalone=\"yes\"?><dadosRequisicaoCliente><tipo>3</tipo><numeroSerie>"
+                lsXml = "<?xml version=\"1.0\" encoding=\"windows-1252\" standalone=\"yes\"?><dadosRequisicaoCliente><tipo>3</tipo><codigoIdentificador>"
+                        + ilNumeroSerie + "</codigoIdentificador><numeroSerie>"
                         + ilNumeroSerie + "</numeroSerie><cnpj>" + isCNPJ + "</cnpj><chaveNota>" + asChave + "</chaveNota></dadosRequisicaoCliente>";
 
             } else {
-                lsXml = "<?xml version=\"1.0\" encoding=\"windows-1252\" standalone=\"yes\"?><dadosRequisicaoCliente><tipo>1</tipo><numeroSerie>"
+                lsXml = "<?xml version=\"1.0\" encoding=\"windows-1252\" standalone=\"yes\"?><dadosRequisicaoCliente><tipo>1</tipo><codigoIdentificador>"
+                        + ilNumeroSerie + "</codigoIdentificador><numeroSerie>"
                         + ilNumeroSerie + "</numeroSerie><cnpj>" + isCNPJ + "</cnpj><chaveNota>" + asChave + "</chaveNota><conteudo>"
                         + asConteudo + "</conteudo></dadosRequisicaoCliente>";
             }
             String lsRetornoRequisicao = EnviarRequisicao(lsXml);
             System.out.println("Terminou requisicao : " + lsRetornoRequisicao);
+            try {
+                int liCodigo = ClienteSocket.xmlToClass(lsRetornoRequisicao).getCodigo();
+                if (!lbEnviarNota) {
+                    lbEnviarNota = liCodigo == 5;
+                } else {
+                    lbRetorno = liCodigo == 1;
+                }
+            } catch (JAXBException ex) {
+                System.out.println("Retorno invalido : " + ex.getMessage());
+            }
             if (lbRetorno) {
                 break;
             }
@@ -52,13 +66,16 @@ public class ControleCliente {
             PrintStream saida = new PrintStream(cliente.getOutputStream());
             Scanner s = new Scanner(cliente.getInputStream());
             long tempInicial = System.currentTimeMillis();
-            saida.println(asXml);
+            saida.println("POST / HTTP/1.1");
+            saida.println("<conteudopostchupacabrahttp>" + asXml + "</conteudopostchupacabrahttp>");
             if (saida.checkError()) {
                 System.out.println("Erro enviando informação.");
-            } else if (s.hasNextLine()) {
+            } else {
+                while (s.hasNextLine() && !lsRetorno.contains("<dadosRetorno")) {
+                    lsRetorno = s.nextLine();
+                }
                 long tempFinal = System.currentTimeMillis();
                 long llTotal = tempFinal - tempInicial;
-                lsRetorno = s.nextLine();
                 System.out.println("tempo : " + (String.format("%05d", llTotal)) + " : " + lsRetorno);
             }
             s.reset();

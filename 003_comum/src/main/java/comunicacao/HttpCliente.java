@@ -31,7 +31,6 @@ public class HttpCliente implements Requisicao {
             conexao = (HttpURLConnection) new URL(url).openConnection(proxy);
             conexao.setRequestMethod("POST");
             conexao.setDoOutput(true);
-            conexao.setFixedLengthStreamingMode(lBytes.length);
             try (OutputStream lSaida = conexao.getOutputStream()) {
                 lSaida.write(lBytes);
             }
