@@ -1,0 +1,36 @@
+package escritorio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dados.DadosRetorno;
+
+import org.junit.jupiter.api.Test;
+
+import servidorsocket.ApoioTeste;
+
+/** E5: a server that can't be reached is asked for again at most 5 times. */
+class EscritorioTentativasTest {
+
+    @Test
+    void limiteDeTentativasNoMenos3() throws Exception {
+        try (ApoioTeste.GerenciadorGravador lGerenciador = new ApoioTeste.GerenciadorGravador(r -> {
+            DadosRetorno lRetorno = new DadosRetorno(1);
+            lRetorno.setIp("127.0.0.1");
+            try {
+                lRetorno.setPorta(ApoioTeste.portaLivre());
+            } catch (Exception ex) {
+            }
+            return lRetorno;
+        })) {
+            ClasseAcessoPB lAcesso = new ClasseAcessoPB();
+            lAcesso.setHostGerenciadorPrincipal("127.0.0.1");
+            lAcesso.setPortaGerenciadorPrincipal(lGerenciador.getPorta());
+            ClasseAcessoPB.setDominioWeb(true);
+            lAcesso.definirAmbiente(false);
+            ClasseAcessoPB.setMetodoComunicacao(ClasseAcessoPB.COMUNICACAO_WEB);
+
+            assertEquals(-3, lAcesso.EnviarXml(ApoioTeste.configuracao(1, "A").toXML()).getCodigo());
+            assertEquals(6, lGerenciador.contar(3), "one identification and 5 retries");
+        }
+    }
+}
