@@ -22,6 +22,7 @@ public class ExemploCliente {
         lAcesso.setPortaGerenciadorPrincipal(Integer.parseInt(args[1]));
         lAcesso.setHostGerenciadorSecundario(args[0]);
         lAcesso.setPortaGerenciadorSecundario(Integer.parseInt(args[1]));
+        lAcesso.setLinkAtualizacao("http://" + args[0] + ":" + args[1]);
 
         System.out.println("validarIdentificador: " + lAcesso.validarIdentificador(args[2]));
         AcessoPBCliente.setCodigoIdentificador(Long.parseLong(args[2]));

@@ -14,8 +14,10 @@ import servidorsocket.ServidorSocket;
 /**
  * STAND-IN for the office's desktop program, which loads ClasseAcessoPB: it plays that program's
  * part and no more. Usage:
- * ExemploEscritorio HOST_GERENCIADOR PORTA_GERENCIADOR CAMINHO_LOG NUMERO_SERIE CNPJ[,CNPJ...] [PORTA_P2P]
- * With PORTA_P2P the office runs in P2P mode (metodo 1) with its own server on that port.
+ * ExemploEscritorio HOST_GERENCIADOR PORTA_GERENCIADOR CAMINHO_LOG NUMERO_SERIE CNPJ[,CNPJ...] [PORTA_P2P [METODO [PORTA_EXTERNA]]]
+ * With PORTA_P2P the office runs in P2P mode (metodo 1, or 2 for UPnP) with its own server on that
+ * port, also its external port unless PORTA_EXTERNA is given. The manager stand-in also serves the
+ * new versions. With -DiniciarThreads=true it starts the background threads as the desktop does.
  * After each round of notes it waits for a line on standard input; "sair" or its end stops it.
  */
 public class ExemploEscritorio {
@@ -26,6 +28,8 @@ public class ExemploEscritorio {
         lAcesso.setPortaGerenciadorPrincipal(Integer.parseInt(args[1]));
         lAcesso.setHostGerenciadorSecundario(args[0]);
         lAcesso.setPortaGerenciadorSecundario(Integer.parseInt(args[1]));
+        lAcesso.setLinkAtualizacao("http://" + args[0] + ":" + args[1]);
+        ClasseAcessoPB.setVersaoContabil("1");
         ClasseAcessoPB.setCaminhoLog(args[2]);
 
         String lsIdentificador = lAcesso.gerarCodigoIdentificador(args[3]);
@@ -39,8 +43,8 @@ public class ExemploEscritorio {
         if (lbP2P) {
             int liPorta = Integer.parseInt(args[5]);
             ClasseAcessoPB.setPortaInterna(liPorta);
-            ClasseAcessoPB.setPortaExterna(liPorta);
-            ClasseAcessoPB.setMetodoComunicacao(ClasseAcessoPB.COMUNICACAO_P2P_NAT);
+            ClasseAcessoPB.setPortaExterna(args.length > 7 ? Integer.parseInt(args[7]) : liPorta);
+            ClasseAcessoPB.setMetodoComunicacao(args.length > 6 ? Integer.parseInt(args[6]) : ClasseAcessoPB.COMUNICACAO_P2P_NAT);
             // the office's own server listens on loopback only here
             ServidorSocket.setHost("127.0.0.1");
         } else {
@@ -69,6 +73,9 @@ public class ExemploEscritorio {
         }
         ClasseAcessoPB.setXmlConfiguracaoEmpresas(lConfiguracao.toXML());
         imprimir("EnviarXml (configuração)", lAcesso.EnviarXml(lConfiguracao.toXML()));
+        if (Boolean.getBoolean("iniciarThreads")) {
+            imprimir("iniciarThreads", lAcesso.iniciarThreads());
+        }
 
         BufferedReader lEntrada = new BufferedReader(new InputStreamReader(System.in));
         String lsLinha;
@@ -86,6 +93,7 @@ public class ExemploEscritorio {
             System.out.println("Enter busca as notas de novo; 'sair' encerra.");
             lsLinha = lEntrada.readLine();
         } while (lsLinha != null && !lsLinha.equals("sair"));
+        lAcesso.interromperThreads();
         System.exit(0);
     }
 
