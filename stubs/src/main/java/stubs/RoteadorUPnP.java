@@ -83,6 +83,7 @@ public class RoteadorUPnP {
         lsAcao = lsAcao.substring(lsAcao.indexOf('#') + 1);
         String lsCorpo = new String(aTroca.getRequestBody().readAllBytes());
         String lsChave = argumento(lsCorpo, "NewExternalPort") + "/" + argumento(lsCorpo, "NewProtocol");
+        System.out.println(lsAcao + " " + lsChave);
         switch (lsAcao) {
             case "GetStatusInfo":
                 responder(aTroca, 200, envelope(lsAcao, "<NewConnectionStatus>Connected</NewConnectionStatus>"
