@@ -2,8 +2,6 @@ package escritorio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dados.DadosRetorno;
-
 import org.junit.jupiter.api.Test;
 
 import servidorsocket.ApoioTeste;
@@ -13,15 +11,7 @@ class EscritorioTentativasTest {
 
     @Test
     void limiteDeTentativasNoMenos3() throws Exception {
-        try (ApoioTeste.GerenciadorGravador lGerenciador = new ApoioTeste.GerenciadorGravador(r -> {
-            DadosRetorno lRetorno = new DadosRetorno(1);
-            lRetorno.setIp("127.0.0.1");
-            try {
-                lRetorno.setPorta(ApoioTeste.portaLivre());
-            } catch (Exception ex) {
-            }
-            return lRetorno;
-        })) {
+        try (ApoioTeste.GerenciadorGravador lGerenciador = new ApoioTeste.GerenciadorGravador(r -> ApoioTeste.servidorSemResposta())) {
             ClasseAcessoPB lAcesso = new ClasseAcessoPB();
             lAcesso.setHostGerenciadorPrincipal("127.0.0.1");
             lAcesso.setPortaGerenciadorPrincipal(lGerenciador.getPorta());

@@ -43,6 +43,18 @@ public class ApoioTeste {
         throw new AssertionError("porta " + aiPorta + " não abriu");
     }
 
+    /** A manager's answer that points at a loopback port nobody listens on, another each time. */
+    public static DadosRetorno servidorSemResposta() {
+        DadosRetorno lRetorno = new DadosRetorno(1);
+        lRetorno.setIp("127.0.0.1");
+        try {
+            lRetorno.setPorta(portaLivre());
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return lRetorno;
+    }
+
     /** Starts ServidorSocket's accept loop on a free loopback port, as the office's P2P mode does. */
     public static int iniciarServidor() throws Exception {
         int liPorta = portaLivre();

@@ -23,13 +23,7 @@ class AcessoPBClienteGerenciadorTest {
             } else if (r.getVersao().equals("velha")) {
                 return new DadosRetorno(-8, "ambiente mudou");
             }
-            DadosRetorno lRetorno = new DadosRetorno(1);
-            lRetorno.setIp("127.0.0.1");
-            try {
-                lRetorno.setPorta(ApoioTeste.portaLivre());
-            } catch (Exception ex) {
-            }
-            return lRetorno;
+            return ApoioTeste.servidorSemResposta();
         })) {
             portaGerenciador = lGerenciador.getPorta();
             AcessoPBCliente lCliente = AcessoPBClienteTest.cliente(portaGerenciador);

@@ -61,7 +61,9 @@ class ThreadBaseTest {
         assertEquals(liExecucoes, lThread.excecoes.get(), "each exception reaches acoesExcecao");
 
         lThread.setAguardarOperacaoSincrona(false);
-        Thread.sleep(100);
+        for (int i = 0; i < 50 && lThread.execucoes.get() == liExecucoes; i++) {
+            Thread.sleep(100);
+        }
         assertTrue(lThread.execucoes.get() > liExecucoes);
 
         lThread.setTempoSleep(3600);
