@@ -16,6 +16,19 @@ public class ControleProxy {
     private static String usuario;
     private static String senha;
 
+    // Answers a proxy's authentication request with the credentials set at that moment.
+    static {
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() == RequestorType.PROXY && usuario != null) {
+                    return new PasswordAuthentication(usuario, senha == null ? new char[0] : senha.toCharArray());
+                }
+                return null;
+            }
+        });
+    }
+
     public static void setUsaProxy(boolean usaProxy) {
         ControleProxy.usaProxy = usaProxy;
     }
@@ -40,15 +53,6 @@ public class ControleProxy {
         if (!usaProxy) {
             return Proxy.NO_PROXY;
         }
-        Authenticator.setDefault(new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                if (getRequestorType() == RequestorType.PROXY && usuario != null) {
-                    return new PasswordAuthentication(usuario, senha == null ? new char[0] : senha.toCharArray());
-                }
-                return null;
-            }
-        });
         return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(endereco, porta));
     }
 }
