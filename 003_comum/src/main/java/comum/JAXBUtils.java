@@ -4,10 +4,10 @@ import dados.DadosEmpresa;
 import dados.DadosRequisicao;
 import dados.DadosRequisicaoCliente;
 import dados.DadosRetorno;
+import dados.DadosXML;
 
 import java.io.StringReader;
 
-import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
 /**
@@ -33,6 +33,6 @@ public class JAXBUtils {
     }
 
     private static <T> T xmlToClasse(String asXml, Class<T> aClasse) throws JAXBException {
-        return aClasse.cast(JAXBContext.newInstance(aClasse).createUnmarshaller().unmarshal(new StringReader(asXml)));
+        return aClasse.cast(DadosXML.getContexto(aClasse).createUnmarshaller().unmarshal(new StringReader(asXml)));
     }
 }
