@@ -101,6 +101,7 @@ public class ThreadAlive extends ThreadBase {
                 ClasseAcessoPB.getComunicacaoEscritorio().reenviarConfiguracaoEmpresasP2P();
 
                 ServidorSocket.limparDados();
+                ServidorSocket.setExecutandoEscritorio(true);
             } catch (Exception ex) {
                 controleLog.log(2, "Erro reiniciarModoCliente:" + ex.getMessage());
             } finally {

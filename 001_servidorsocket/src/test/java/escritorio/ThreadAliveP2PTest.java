@@ -10,6 +10,7 @@ import dados.DadosRequisicao;
 import dados.DadosRetorno;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,7 +22,7 @@ import servidorsocket.ServidorSocket;
 import servidorsocket.ThreadAlive;
 import stubs.Gerenciador;
 
-/** E9/E10 in P2P mode: the test runs only when a client asked; a failed test goes back to web mode. */
+/** E9/E10 in P2P mode: the test runs only when a client asked; a failed test goes back to web mode, where the alive goes on. */
 class ThreadAliveP2PTest {
 
     static void solicitarTeste(int aiPortaGerenciador) {
@@ -44,6 +45,7 @@ class ThreadAliveP2PTest {
         try {
             ApoioTeste.aguardarPorta(liServidor);
             ClasseAcessoPB lAcesso = new ClasseAcessoPB();
+            lAcesso.setExecutandoEscritorio(true);
             lAcesso.setHostGerenciadorPrincipal("127.0.0.1");
             lAcesso.setPortaGerenciadorPrincipal(lGerenciador.getPorta());
             assertEquals(7, lAcesso.definirAmbiente(false).getCodigo());
@@ -81,6 +83,16 @@ class ThreadAliveP2PTest {
             DadosRetorno lNota = lAcesso.BuscarNota();
             assertEquals(1, lNota.getCodigo());
             assertEquals("k1", lAcesso.ConverterClasses(lNota).getChaveNota());
+
+            // it goes on as an office in web mode: its next alive reaches the web server
+            lThreadAlive.keepAlive();
+            String lsLogServidor = "";
+            try (DirectoryStream<Path> lLogs = Files.newDirectoryStream(pasta, "log_servidor_*")) {
+                for (Path lLog : lLogs) {
+                    lsLogServidor += Files.readString(lLog);
+                }
+            }
+            assertTrue(lsLogServidor.contains("Alive escritorio: 7773"), lsLogServidor);
         } finally {
             lProcessoServidor.destroy();
             lGerenciador.parar();
