@@ -57,8 +57,9 @@ public class SocketUtils {
     }
     
     /**
-     * Returns -3 when sending fails, or -4 when closing fails with no result yet. Otherwise it
-     * returns the server's reply. It returns null if an exception is caught and closing succeeds.
+     * Returns -3 when sending fails, -2 when a transport code 1 body is not a DadosRetorno, or -4
+     * when closing fails with no result yet. Otherwise it returns the server's reply. It returns
+     * null if any other exception is caught and closing succeeds.
      */
     public static DadosRetorno enviarRequisicao(DadosXML dadosXML, String ip, int porta){
         DadosRetorno dadosRetorno = null;
@@ -89,8 +90,12 @@ public class SocketUtils {
                         
             iControlelog.log("depois enviar");
         } catch (Exception ex) {
-            // dadosRetorno keeps whatever was assigned before the exception, possibly null.
+            // Only the parse of the body comes after the transport result is assigned, so a result
+            // here is a body that is not a DadosRetorno; before it, dadosRetorno is still null.
             iControlelog.log(ControleLog.ERRO, "enviarRequisicao exception : " + ex.getClass().getName() + " mensagem : " + ex.getMessage());            
+            if (dadosRetorno != null) {
+                dadosRetorno = new DadosRetorno(-2, "Erro ao transformar o retorno em um objeto: " + dadosRetorno.getMensagem());
+            }
         } finally {
             if (socket != null) {
                 try {
