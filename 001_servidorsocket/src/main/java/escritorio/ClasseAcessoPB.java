@@ -727,13 +727,14 @@ public class ClasseAcessoPB {
 		try {
 			//decode BASE64 em array de bytes
 			compressedBytesBase64 = DatatypeConverter.parseBase64Binary(asConteudoNota);
-			InputStream inStream = new GZIPInputStream(new ByteArrayInputStream(compressedBytesBase64));
-			ByteArrayOutputStream baoStream2 = new ByteArrayOutputStream();
-			int len;
-			while ((len = inStream.read(buffer)) > 0) {
-				baoStream2.write(buffer, 0, len);
+			try (InputStream inStream = new GZIPInputStream(new ByteArrayInputStream(compressedBytesBase64))) {
+				ByteArrayOutputStream baoStream2 = new ByteArrayOutputStream();
+				int len;
+				while ((len = inStream.read(buffer)) > 0) {
+					baoStream2.write(buffer, 0, len);
+				}
+				lsConteudoNota = baoStream2.toString("UTF-8");
 			}
-			lsConteudoNota = baoStream2.toString("UTF-8");
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(null, ex.getMessage());
 		}

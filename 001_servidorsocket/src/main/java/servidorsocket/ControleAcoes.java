@@ -186,7 +186,10 @@ public class ControleAcoes {
                     controleLog.log("thread " + Thread.currentThread().getName() + " recebeu nota: " + iDadosRequisicaoCliente.getConteudo().getBytes().length);
 
                     if (EnviarResposta(1)) {
-                        lDadosEscritorio.getListaDadosNota().add(iDadosRequisicaoCliente);
+                        // a mesma nota reenviada ja esta na fila
+                        if (lDadosNota == null) {
+                            lDadosEscritorio.getListaDadosNota().add(iDadosRequisicaoCliente);
+                        }
                         lbRetorno = true;
                     }
 
@@ -247,7 +250,7 @@ public class ControleAcoes {
                 String lsXmlEmpresa;
                 try {
                     lsXmlEmpresa = ControleXml.getSessaoCDATA(dadosEmpresa.toXML());
-                    EnviarResposta(1, lsXmlEmpresa);
+                    lbRetorno = EnviarResposta(1, lsXmlEmpresa);
                 } catch (JAXBException ex) {
                     EnviarResposta(-1, "Problema ao transformar o objeto de empresa em XML: " + ex.getMessage());
                 }

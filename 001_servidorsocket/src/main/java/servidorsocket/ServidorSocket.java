@@ -226,6 +226,7 @@ public class ServidorSocket implements Runnable {
 
                 } catch (NumberFormatException nfex) {
                     controleLog.log(2, "Propriedade 'porta_servidor' está em um formato inválido.");
+                    setPorta(PORTA_PADRAO);
                 }
             } else {
                 setPorta(PORTA_PADRAO);

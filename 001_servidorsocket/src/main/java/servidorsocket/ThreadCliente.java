@@ -19,6 +19,9 @@ import javax.xml.bind.JAXBException;
 
 public class ThreadCliente implements Runnable {
 
+    // Tempo maximo de espera pelos dados do cliente, em milisegundos
+    private static final int TEMPO_ESPERA_DADOS = 10000;
+
     private final Socket icliente;
     private final ControleLog controleLog = new ControleLog();
 
@@ -41,8 +44,10 @@ public class ThreadCliente implements Runnable {
             lPrintStream = new PrintStream(icliente.getOutputStream());
             lControleAcoes.setPrintStream(lPrintStream);
 
-            // Aguarda ate que existam dados disponiveis no InputStream
-            while (icliente.getInputStream().available() == 0) {
+            // Aguarda ate que existam dados disponiveis no InputStream, por no maximo TEMPO_ESPERA_DADOS
+            icliente.setSoTimeout(TEMPO_ESPERA_DADOS);
+            int liEspera = 0;
+            while (icliente.getInputStream().available() == 0 && liEspera++ < TEMPO_ESPERA_DADOS / 100) {
                 Thread.sleep(100);
             }
 
@@ -51,8 +56,10 @@ public class ThreadCliente implements Runnable {
                 if (lsTexto.equalsIgnoreCase("POST / HTTP/1.1")) {
                     int timeoutLeitura = 0;
                     while (true) {
-                        lsTexto += "\r\n" + lScaner.nextLine();
-                        if (!lsTexto.contains("<conteudopostchupacabrahttp>")) {
+                        if (lScaner.hasNextLine()) {
+                            lsTexto += "\r\n" + lScaner.nextLine();
+                        }
+                        if (!lsTexto.contains("</conteudopostchupacabrahttp>")) {
                             if (!lScaner.hasNextLine()) {
                                 if (timeoutLeitura >= 10) {
                                     controleLog.log("Conteúdo recebido inválido.");
@@ -88,7 +95,7 @@ public class ThreadCliente implements Runnable {
 
                     while (lScaner.hasNextLine()) {
                         if (lsTextoUrl.contains("Host:")) {
-                            lsTextoUrl = lsTextoUrl.substring(8, lsTextoUrl.length());
+                            lsTextoUrl = lsTextoUrl.substring(lsTextoUrl.indexOf("Host:") + 6, lsTextoUrl.length());
                             break;
                         } else {
                             lsTextoUrl += "\r\n" + lScaner.nextLine();
