@@ -100,6 +100,7 @@ public class ComunicacaoEscritorio {
             setEnviandoDados(true);
         } catch (InterruptedException iException) {
             iControleLog.log("Erro na sleepConexao da Thread: " + iException.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 

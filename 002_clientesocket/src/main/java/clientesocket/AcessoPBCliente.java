@@ -30,8 +30,8 @@ public class AcessoPBCliente {
     private static String versao;
     private static boolean clienteRestrito = false;
     private static boolean comunicarServidorSecundario = true;
-    private String ip;
-    private int porta;
+    private static String ip;
+    private static int porta;
     private static boolean autenticarEnderecoComunicacao = true;
     private boolean servidorP2P = false;
     private boolean solicitouTesteComunicao = false;
@@ -174,6 +174,7 @@ public class AcessoPBCliente {
             Thread.sleep(TEMPO_SLEEP_CONEXAO);
         } catch (InterruptedException ex) {
             iControleLog.log("Erro na sleepConexao da Thread: " + ex.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -19,7 +19,7 @@ public class ClienteSocket {
         String lsCnpj = args[2];
         String lsDiretorio = args[3];
         String lsConteudo;
-        long llNumeroSerie = Integer.parseInt(args[1]);
+        long llNumeroSerie = Long.parseLong(args[1]);
         AcessoPBCliente acessoPBCliente = new AcessoPBCliente();
         try {
             AcessoPBCliente.setCodigoIdentificador(llNumeroSerie);
