@@ -12,7 +12,6 @@ import comum.JAXBUtils;
 
 import comunicacao.SocketUtils;
 
-import java.net.Socket;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,20 +40,11 @@ class ControleAcoesTest {
         assertNotEquals(1, codigo(99, 0, null, null), "an unknown tipo gets no reply");
     }
 
-    static String trocar(String asRequisicao) throws Exception {
-        try (Socket lSocket = new Socket("127.0.0.1", porta)) {
-            lSocket.setSoTimeout(25000);
-            lSocket.getOutputStream().write(asRequisicao.getBytes());
-            lSocket.shutdownOutput();
-            return new String(lSocket.getInputStream().readAllBytes());
-        }
-    }
-
     @Test
     void requisicaoEmVariasLinhasESemDados() throws Exception {
-        assertTrue(trocar("POST / HTTP/1.1\r\n<conteudopostchupacabrahttp><dadosRequisicaoCliente>\r\n<tipo>9</tipo>"
+        assertTrue(ServidorSocketTest.trocar(porta, "POST / HTTP/1.1\r\n<conteudopostchupacabrahttp><dadosRequisicaoCliente>\r\n<tipo>9</tipo>"
                 + "</dadosRequisicaoCliente></conteudopostchupacabrahttp>\r\n").contains("Conexão testada"));
-        assertTrue(trocar("").contains("Requisição inválida."), "a connection closed with no data is answered and released");
+        assertTrue(ServidorSocketTest.trocar(porta, "").contains("Requisição inválida."), "a connection closed with no data is answered and released");
     }
 
     @Test

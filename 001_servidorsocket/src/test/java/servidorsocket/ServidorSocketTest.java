@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dados.DadosRequisicao;
 import dados.DadosRetorno;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,15 +15,18 @@ import org.junit.jupiter.api.Test;
 /** S1, S2 and S5: the server program as it is started, with a manager on loopback. */
 class ServidorSocketTest {
 
-    static String get(int aiPorta, String asPagina) throws Exception {
+    /** Sends the raw request, closes the sending side and returns everything the server answers. */
+    static String trocar(int aiPorta, String asRequisicao) throws Exception {
         try (Socket lSocket = new Socket("127.0.0.1", aiPorta)) {
-            PrintStream lSaida = new PrintStream(lSocket.getOutputStream());
-            lSaida.print("GET /" + asPagina + " HTTP/1.1\r\nHost: 127.0.0.1:" + aiPorta + "\r\nAccept: */*\r\n\r\n");
-            lSaida.flush();
-            ByteArrayOutputStream lResposta = new ByteArrayOutputStream();
-            lSocket.getInputStream().transferTo(lResposta);
-            return lResposta.toString();
+            lSocket.setSoTimeout(25000);
+            lSocket.getOutputStream().write(asRequisicao.getBytes());
+            lSocket.shutdownOutput();
+            return new String(lSocket.getInputStream().readAllBytes());
         }
+    }
+
+    static String get(int aiPorta, String asPagina) throws Exception {
+        return trocar(aiPorta, "GET /" + asPagina + " HTTP/1.1\r\nHost: 127.0.0.1:" + aiPorta + "\r\nAccept: */*\r\n\r\n");
     }
 
     @Test
