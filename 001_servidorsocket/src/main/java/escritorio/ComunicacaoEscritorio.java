@@ -126,7 +126,7 @@ public class ComunicacaoEscritorio {
         if (iDadosRetorno.getCodigo() == -3) {
             //Tenta reconectar ao servidor 5 vezes
             while (liTentativasServidores < 5) {
-                iControleLog.log(2, "Erro na requisição ao Gerenciador");
+                iControleLog.log(ControleLog.ERRO, "Erro na requisição ao Gerenciador");
                 sleepConexao();
                 liTentativasServidores++;
                 iControleLog.log("inicio tentativas identificarServidor " + liTentativasServidores);
@@ -143,9 +143,9 @@ public class ComunicacaoEscritorio {
             if (!verificaDadosServidorIgual(iDadosRetorno)) {
                 setIp(iDadosRetorno.getIp());
                 setPorta(iDadosRetorno.getPorta());
-                iControleLog.log(2, "Servidor: " + getIp() + ":" + getPorta());
+                iControleLog.log(ControleLog.ERRO, "Servidor: " + getIp() + ":" + getPorta());
             } else {
-                iControleLog.log(2, "Servidor igual");
+                iControleLog.log(ControleLog.ERRO, "Servidor igual");
                 sleepConexao();
             }
             setAutenticarEnderecoComunicacao(false);

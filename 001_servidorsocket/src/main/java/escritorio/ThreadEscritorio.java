@@ -23,7 +23,7 @@ public class ThreadEscritorio extends ThreadBase
 
    public void acoesExcecao(Exception ex)
    {
-      controleLog.log(2, "Exceção na ThreadEscritorio: " + ex);
+      controleLog.log(ControleLog.ERRO, "Exceção na ThreadEscritorio: " + ex);
    }
 
    public void executar()
@@ -46,7 +46,7 @@ public class ThreadEscritorio extends ThreadBase
 
          String lsVersaoBuscaNFe = ClasseAcessoPB.getVersao();
          String lsVersaoContabil = ClasseAcessoPB.getVersaoContabil();
-         String lsLinkSGD = Enderecos.getLinkAtualizacao() + "/linkAtualizacao.jsp?tipo=1&sistemaVersao=1&versao="
+         String lsLinkSGD = Enderecos.getLinkAtualizacao() + Enderecos.PARAMETROS_ATUALIZACAO_ESCRITORIO
                  + lsVersaoContabil;
 
          controleLog.log("Versão do Busca NF-e atual: " + lsVersaoBuscaNFe);
@@ -79,7 +79,7 @@ public class ThreadEscritorio extends ThreadBase
                   }
                   else
                   {
-                     controleLog.log(2, "Erro ao realizar download:" + dadosRetorno.getMensagem());
+                     controleLog.log(ControleLog.ERRO, "Erro ao realizar download:" + dadosRetorno.getMensagem());
                   }
                }
                else
@@ -91,7 +91,7 @@ public class ThreadEscritorio extends ThreadBase
          }
          else
          {
-            controleLog.log(2, "Erro ao enviar requisição para o SGD: "
+            controleLog.log(ControleLog.ERRO, "Erro ao enviar requisição para o SGD: "
                     + dadosRetorno.getMensagem());
          }
 
@@ -137,7 +137,7 @@ public class ThreadEscritorio extends ThreadBase
       if (dadosRetorno == null)
       {
          dadosRetorno = new DadosRetorno(-1, lsMensagemErro);
-         controleLog.log(2, lsMensagemErro);
+         controleLog.log(ControleLog.ERRO, lsMensagemErro);
       }
 
       return dadosRetorno;

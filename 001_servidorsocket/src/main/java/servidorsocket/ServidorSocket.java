@@ -110,7 +110,7 @@ public class ServidorSocket implements Runnable {
             thread.setName("Thread-Principal-Servidor");
             thread.start();
         } else {
-            controleLog.log(2, dadosRetorno.getMensagem());
+            controleLog.log(ControleLog.ERRO, dadosRetorno.getMensagem());
         }
     }
 
@@ -225,7 +225,7 @@ public class ServidorSocket implements Runnable {
                     setPorta(liPortaServidor);
 
                 } catch (NumberFormatException nfex) {
-                    controleLog.log(2, "Propriedade 'porta_servidor' está em um formato inválido.");
+                    controleLog.log(ControleLog.ERRO, "Propriedade 'porta_servidor' está em um formato inválido.");
                     setPorta(PORTA_PADRAO);
                 }
             } else {
@@ -244,7 +244,7 @@ public class ServidorSocket implements Runnable {
                     controleLog.log("Porta do Gerenciador: " + lsPortaGerenciador);
 
                 } catch (NumberFormatException nfex) {
-                    controleLog.log(2, "Propriedade 'porta_gerenciador' está em um formato inválido.");
+                    controleLog.log(ControleLog.ERRO, "Propriedade 'porta_gerenciador' está em um formato inválido.");
                 }
             }
 

@@ -17,7 +17,7 @@ public class ThreadAlive extends ThreadBase {
 
     @Override
     public void acoesExcecao(Exception ex) {
-        controleLog.log(2, "Exceção na ThreadAlive: " + ex);
+        controleLog.log(ControleLog.ERRO, "Exceção na ThreadAlive: " + ex);
     }
 
     @Override
@@ -56,20 +56,20 @@ public class ThreadAlive extends ThreadBase {
             lbRetorno = Boolean.valueOf(dadosRetorno.getMensagem());
         } else {
             lbRetorno = false;
-            controleLog.log(2, "Erro ao verificar a solicitação de teste P2P: " + dadosRetorno.getMensagem());
+            controleLog.log(ControleLog.ERRO, "Erro ao verificar a solicitação de teste P2P: " + dadosRetorno.getMensagem());
         }
         return lbRetorno;
     }
 
     public void verificarMapeamentoUPnP() {
-        if (ClasseAcessoPB.getMetodoComunicacao() == 2) {
+        if (ClasseAcessoPB.getMetodoComunicacao() == ClasseAcessoPB.COMUNICACAO_P2P_UPNP) {
             ControleUPnP controleUPnP = new ControleUPnP();
             DadosRetorno dadosRetorno = controleUPnP.verificaPortaDisponivel(ClasseAcessoPB.getPortaExterna());
             if (dadosRetorno.getCodigo() == 1) {
                 dadosRetorno = controleUPnP.adicionarMapeamento(ClasseAcessoPB.getPortaExterna(), ClasseAcessoPB.getPortaInterna(), "UPnPDominioSistemas");
             }
             if (dadosRetorno.getCodigo() == -1) {
-                controleLog.log(2, "Erro ao verificar o mapeamento UPNP: " + dadosRetorno.getMensagem());
+                controleLog.log(ControleLog.ERRO, "Erro ao verificar o mapeamento UPNP: " + dadosRetorno.getMensagem());
             }
         }
     }
@@ -97,13 +97,13 @@ public class ThreadAlive extends ThreadBase {
                 ClasseAcessoPB.PararServidorSocket();
                 ClasseAcessoPB.getComunicacaoEscritorio().removerEscritorio();
 
-                ClasseAcessoPB.setMetodoComunicacao(3);
+                ClasseAcessoPB.setMetodoComunicacao(ClasseAcessoPB.COMUNICACAO_WEB);
                 ClasseAcessoPB.getComunicacaoEscritorio().reenviarConfiguracaoEmpresasP2P();
 
                 ServidorSocket.limparDados();
                 ServidorSocket.setExecutandoEscritorio(true);
             } catch (Exception ex) {
-                controleLog.log(2, "Erro reiniciarModoCliente:" + ex.getMessage());
+                controleLog.log(ControleLog.ERRO, "Erro reiniciarModoCliente:" + ex.getMessage());
             } finally {
                 ClasseAcessoPB.setAguardarOperacao(false);
             }
@@ -137,11 +137,11 @@ public class ThreadAlive extends ThreadBase {
             }
 
             if (dadosRetorno.getCodigo() != 1) {
-                controleLog.log(2, "Erro na função KeepAlive: " + dadosRetorno.getMensagem());
+                controleLog.log(ControleLog.ERRO, "Erro na função KeepAlive: " + dadosRetorno.getMensagem());
             }
 
         } catch (Exception err) {
-            controleLog.log(2, "Erro durante execução do KeepAlive: " + err.getMessage());
+            controleLog.log(ControleLog.ERRO, "Erro durante execução do KeepAlive: " + err.getMessage());
         }
     }
 

@@ -86,7 +86,7 @@ public class ThreadCliente implements Runnable {
                         //inicia a Ação a ser processada
                         lControleAcoes.ProcessarRequisicao();
                     } else {
-                        controleLog.log(2, "xml invalido: " + lsTexto);
+                        controleLog.log(ControleLog.ERRO, "xml invalido: " + lsTexto);
                     }
                 }
 
@@ -123,11 +123,11 @@ public class ThreadCliente implements Runnable {
             }
 
         } catch (IOException ex) {
-            controleLog.log(2, "Erro na ThreadCliente IOException: " + lsTexto + " : " + ex.getMessage());
+            controleLog.log(ControleLog.ERRO, "Erro na ThreadCliente IOException: " + lsTexto + " : " + ex.getMessage());
         } catch (InterruptedException ex) {
-            controleLog.log(2, "Erro na ThreadCliente InterruptedException: " + lsTexto + " : " + ex.getMessage());
+            controleLog.log(ControleLog.ERRO, "Erro na ThreadCliente InterruptedException: " + lsTexto + " : " + ex.getMessage());
         } catch (JAXBException ex) {
-            controleLog.log(2, "Erro na ThreadCliente JAXBException: " + lsTexto + " : " + ex.getMessage());
+            controleLog.log(ControleLog.ERRO, "Erro na ThreadCliente JAXBException: " + lsTexto + " : " + ex.getMessage());
         } finally {
 
             if (lPrintStream != null) {

@@ -16,7 +16,7 @@ public class ThreadServidor extends ThreadBase {
 
     @Override
     public void acoesExcecao(Exception ex) {
-        controleLog.log(2, "Erro na ThreadServidor: " + ex.getMessage());
+        controleLog.log(ControleLog.ERRO, "Erro na ThreadServidor: " + ex.getMessage());
     }
 
     @Override

@@ -213,7 +213,7 @@ public class AcessoPBCliente {
             dadosRetorno = Enderecos.definirAmbienteCliente(isComunicarServidorSecundario(), dadosRequisicao);
             if (dadosRetorno.getCodigo() == -3) {
                 while (numeroTentativasConexao < 5) {
-                    iControleLog.log(2, "Erro na requisição ao Gerenciador");
+                    iControleLog.log(ControleLog.ERRO, "Erro na requisição ao Gerenciador");
                     sleepConexao();
                     numeroTentativasConexao++;
                     iControleLog.log("inicio tentativas identificarServidor: " + numeroTentativasConexao);
@@ -579,7 +579,7 @@ public class AcessoPBCliente {
     public DadosRetorno downloadNovaVersao(String asVersao) {
         iControleLog.log("Iniciando downloadNovaVersao...");
         DadosRetorno dadosRetorno;
-        String lsLinkSGD = Enderecos.getLinkAtualizacao() + "/linkAtualizacao.jsp?tipo=3&sistemaVersao=0&versao=" + asVersao;
+        String lsLinkSGD = Enderecos.getLinkAtualizacao() + Enderecos.PARAMETROS_ATUALIZACAO_CLIENTE + asVersao;
         dadosRetorno = internetUtils.enviaRequisicao(lsLinkSGD);
         if (dadosRetorno.getCodigo() == 1) {
             String lsRetornoSGD = dadosRetorno.getMensagem();
@@ -591,11 +591,11 @@ public class AcessoPBCliente {
                     setArquivoBaixado(dadosRetorno.getMensagem());
                     iControleLog.log("Arquivo baixado: " + dadosRetorno.getMensagem());
                 } else {
-                    iControleLog.log(2, "Erro ao realizar download:" + dadosRetorno.getMensagem());
+                    iControleLog.log(ControleLog.ERRO, "Erro ao realizar download:" + dadosRetorno.getMensagem());
                 }
             }
         } else {
-            iControleLog.log(2, "Erro ao enviar requisição para o SGD:" + dadosRetorno.getMensagem());
+            iControleLog.log(ControleLog.ERRO, "Erro ao enviar requisição para o SGD:" + dadosRetorno.getMensagem());
         }
         iControleLog.log("Fim downloadNovaVersao...");
         return dadosRetorno;
@@ -627,7 +627,7 @@ public class AcessoPBCliente {
         }
         if (dadosRetorno == null) {
             dadosRetorno = new DadosRetorno(-1, lsMensagemErro);
-            iControleLog.log(2, lsMensagemErro);
+            iControleLog.log(ControleLog.ERRO, lsMensagemErro);
         }
         return dadosRetorno;
     }

@@ -31,7 +31,7 @@ public class ControleLog {
     }
     
     public void log(String mensagem) {
-        log(1, mensagem);
+        log(INFORMACAO, mensagem);
     }
 
     public void log(int tipo, String mensagem) {
@@ -41,10 +41,10 @@ public class ControleLog {
         // day's file.
         validarDataLog();
         switch (tipo) {
-            case 1:
+            case INFORMACAO:
                 log4j.info(mensagem);
                 break;
-            case 2:
+            case ERRO:
                 log4j.error(mensagem);
                 break;
             // Any type other than INFORMACAO (1) or ERRO (2) is logged at debug level.
