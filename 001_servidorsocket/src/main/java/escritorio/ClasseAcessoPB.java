@@ -596,7 +596,7 @@ public class ClasseAcessoPB {
 					ControleAcoes lControleAcoes = new ControleAcoes();
 					DadosRequisicaoCliente lDados = JAXBUtils.xmlToDadosRequisicaoCliente(asXml);
 					lControleAcoes.setDadosRequisicaoCliente(lDados);
-					if (lControleAcoes.ProcessarRequisicao() == true) {
+					if (lControleAcoes.ProcessarRequisicao()) {
 						dadosRetorno = new DadosRetorno(1);
 					} else {
 						dadosRetorno = new DadosRetorno(-1);
@@ -623,7 +623,7 @@ public class ClasseAcessoPB {
 		//Verificar se deve parar o processo
 		if (dadosRetorno.getCodigo() == 1) {
 			//Aguardar atualizar ou gerando notas
-			while (isAguardarOperacao() == true) {
+			while (isAguardarOperacao()) {
 				try {
 					iControleLog.log("aguardando BuscarNota...");
 					Thread.sleep(500);
@@ -702,12 +702,9 @@ public class ClasseAcessoPB {
 		// The server message carries only the inner elements of a dadosRequisicaoCliente. The XML
 		// header and root tag are added here so JAXB can unmarshal it, so a message that already
 		// has its own root would end up nested inside a second one.
-		String lsXML = "";
-		DadosRequisicaoCliente lDadosNota = null;
 		// adiciona o cabeçalho e a tag raiz ao conteúdo
-		lsXML = ControleXml.getheaderXml() + "<dadosRequisicaoCliente>" + aDados.getMensagem() + "</dadosRequisicaoCliente>";
-		lDadosNota = JAXBUtils.xmlToDadosRequisicaoCliente(lsXML);
-		return lDadosNota;
+		String lsXML = ControleXml.getheaderXml() + "<dadosRequisicaoCliente>" + aDados.getMensagem() + "</dadosRequisicaoCliente>";
+		return JAXBUtils.xmlToDadosRequisicaoCliente(lsXML);
 	}
 
 	/**
@@ -722,11 +719,10 @@ public class ClasseAcessoPB {
 		// failure, such as bad Base64 or data that is not GZIP, it shows a dialog and returns an
 		// empty string, so callers cannot tell a failure from an empty note.
 		String lsConteudoNota = "";
-		byte[] compressedBytesBase64 = new byte[1];
 		byte[] buffer = new byte[1];
 		try {
 			//decode BASE64 em array de bytes
-			compressedBytesBase64 = DatatypeConverter.parseBase64Binary(asConteudoNota);
+			byte[] compressedBytesBase64 = DatatypeConverter.parseBase64Binary(asConteudoNota);
 			try (InputStream inStream = new GZIPInputStream(new ByteArrayInputStream(compressedBytesBase64))) {
 				ByteArrayOutputStream baoStream2 = new ByteArrayOutputStream();
 				int len;

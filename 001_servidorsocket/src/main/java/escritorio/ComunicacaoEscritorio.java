@@ -105,7 +105,7 @@ public class ComunicacaoEscritorio {
     }
 
     public DadosRetorno identificarServidor() {
-        Integer liTentativasServidores = 0;
+        int liTentativasServidores = 0;
         DadosRequisicao iDadosRequisicao = new DadosRequisicao();
         DadosRetorno iDadosRetorno;
         iControleLog.log("Inicio identificando servidor.");

@@ -10,15 +10,13 @@ public class ControleXml {
     }
 
     public static String getXmlConteudoNota(DadosRequisicaoCliente aDados) {
-        String lsXml = "";
-        lsXml = "<cnpj>" + aDados.getCnpj() + "</cnpj><chaveNota>" + aDados.getChaveNota()
+        String lsXml = "<cnpj>" + aDados.getCnpj() + "</cnpj><chaveNota>" + aDados.getChaveNota()
                 + "</chaveNota><conteudo>" + aDados.getConteudo() + "</conteudo><tipoNota>" + aDados.getTipoNota() + "</tipoNota>";
         return lsXml;
     }
 
     public static String getXmlRetorno(int alRetorno, String asMensagem) {
-        String lsXml = "";
-        lsXml = getheaderXml();
+        String lsXml = getheaderXml();
         lsXml += "<dadosRetorno codigo=\"" + alRetorno + "\">"
                 + "<mensagem>" + asMensagem + "</mensagem>"
                 + "</dadosRetorno>";
@@ -26,8 +24,7 @@ public class ControleXml {
     }
 
     public static String getXmlRetorno(int alRetorno, String asMensagem, String asXml) {
-        String lsXml = "";
-        lsXml = getheaderXml();
+        String lsXml = getheaderXml();
         lsXml += "<dadosRetorno codigo=\"" + alRetorno + "\">"
                 + "<mensagem>" + asMensagem + "</mensagem>"
                 + asXml

@@ -152,7 +152,7 @@ public class ServidorSocket implements Runnable {
         DadosRetorno dadosRetorno = SocketUtils.enviarRequisicaoGerenciador(lDadosRequisicao);
 
         if (dadosRetorno.getCodigo() == 1) {
-            setIdentificador(Long.valueOf(dadosRetorno.getMensagem()));
+            setIdentificador(Long.parseLong(dadosRetorno.getMensagem()));
             controleLog.log("Servidor registrado.");
         } else {
             controleLog.log("Servidor não registrado.");
@@ -221,8 +221,7 @@ public class ServidorSocket implements Runnable {
 
             if (!lsPortaServidor.trim().isEmpty()) {
                 try {
-                    Integer liPortaServidor = Integer.valueOf(lsPortaServidor);
-                    setPorta(liPortaServidor);
+                    setPorta(Integer.parseInt(lsPortaServidor));
 
                 } catch (NumberFormatException nfex) {
                     controleLog.log(ControleLog.ERRO, "Propriedade 'porta_servidor' está em um formato inválido.");
@@ -239,8 +238,7 @@ public class ServidorSocket implements Runnable {
 
             if (!lsPortaGerenciador.trim().isEmpty()) {
                 try {
-                    Integer liPortaGerenciador = Integer.valueOf(lsPortaGerenciador);
-                    Enderecos.setPortaGerenciador(liPortaGerenciador);
+                    Enderecos.setPortaGerenciador(Integer.parseInt(lsPortaGerenciador));
                     controleLog.log("Porta do Gerenciador: " + lsPortaGerenciador);
 
                 } catch (NumberFormatException nfex) {

@@ -53,7 +53,7 @@ public class ThreadAlive extends ThreadBase {
 
         boolean lbRetorno;
         if (dadosRetorno.getCodigo() == 1) {
-            lbRetorno = Boolean.valueOf(dadosRetorno.getMensagem());
+            lbRetorno = Boolean.parseBoolean(dadosRetorno.getMensagem());
         } else {
             lbRetorno = false;
             controleLog.log(ControleLog.ERRO, "Erro ao verificar a solicitação de teste P2P: " + dadosRetorno.getMensagem());

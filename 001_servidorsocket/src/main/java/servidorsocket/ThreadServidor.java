@@ -35,7 +35,7 @@ public class ThreadServidor extends ThreadBase {
             long diferencaMilisegundos = dataAtual.getTime() - dadosEscritorio.getUltimoKeepAlive().getTime();
             long diferencaSegundos = TimeUnit.SECONDS.convert(diferencaMilisegundos, TimeUnit.MILLISECONDS);
             if (diferencaSegundos > TEMPO_LIMITE_ALIVE) {
-                controleLog.log("Escritorio de codigo identificador " + String.valueOf(dadosEscritorio.getCodigoIdentificador()) + " removido por inatividade.");
+                controleLog.log("Escritorio de codigo identificador " + dadosEscritorio.getCodigoIdentificador() + " removido por inatividade.");
                 ServidorSocket.iControleEscritorios.getListaEscritorios().remove(dadosEscritorio);
             }
         }

@@ -62,7 +62,7 @@ public class AcessoPBCliente {
     }
 
     private void setIp(String ip) {
-        this.ip = ip;
+        AcessoPBCliente.ip = ip;
     }
 
     private int getPorta() {
@@ -70,7 +70,7 @@ public class AcessoPBCliente {
     }
 
     private void setPorta(int porta) {
-        this.porta = porta;
+        AcessoPBCliente.porta = porta;
     }
 
     public static boolean isAutenticarEnderecoComunicacao() {
@@ -203,7 +203,7 @@ public class AcessoPBCliente {
     public DadosRetorno identificarServidor(boolean abConverterRetornoSucesso) {
         DadosRequisicao dadosRequisicao;
         DadosRetorno dadosRetorno;
-        Integer numeroTentativasConexao = 0;
+        int numeroTentativasConexao = 0;
         iControleLog.log("Inicio identificando servidor");
         if (AcessoPBCliente.isAutenticarEnderecoComunicacao()) {
             dadosRequisicao = new DadosRequisicao();

@@ -16,7 +16,7 @@ public class ControleCliente {
     public Boolean EnviarNota(String asChave, String asConteudo) throws InterruptedException {
         boolean lbRetorno = false;
         boolean lbEnviarNota = false;
-        String lsXml = "";
+        String lsXml;
         Random gerador = new Random();
         long llSegundos = gerador.nextInt(7);
         if (llSegundos < 1) {

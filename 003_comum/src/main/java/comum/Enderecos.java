@@ -152,7 +152,7 @@ public class Enderecos {
                     String lsHost = lsServidor.split("%t")[0];
                     // An entry without "%t" or with a non-numeric port throws here, and nothing in
                     // this method catches it.
-                    int liPorta = Integer.valueOf(lsServidor.split("%t")[1]);
+                    int liPorta = Integer.parseInt(lsServidor.split("%t")[1]);
                     
                     dadosRetorno = SocketUtils.enviarRequisicao(dadosRequisicaoCliente, lsHost, liPorta);
 
