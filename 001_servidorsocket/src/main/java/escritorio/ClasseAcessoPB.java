@@ -358,13 +358,13 @@ public class ClasseAcessoPB {
 	public static DadosRetorno inicializaServidorSocket() {
 		DadosRetorno dadosRetorno;
 		try {
-			ServidorSocket tc = new ServidorSocket();
+			ServidorSocket servidorSocket = new ServidorSocket();
 			// The port is static on ServidorSocket and must be set before the thread starts,
 			// because the thread reads it when it opens the socket.
 			ServidorSocket.setPorta(getPortaInterna());
 			// The server runs on its own thread, so code 1 only means the thread started. A bind
 			// failure inside ServidorSocket is not reported here.
-			Thread thread = new Thread(tc);
+			Thread thread = new Thread(servidorSocket);
 			thread.setName("Thread-Servidor-Escritorio-P2P");
 			thread.start();
 			dadosRetorno = new DadosRetorno(1);
@@ -724,12 +724,12 @@ public class ClasseAcessoPB {
 			//decode BASE64 em array de bytes
 			byte[] compressedBytesBase64 = DatatypeConverter.parseBase64Binary(asConteudoNota);
 			try (InputStream inStream = new GZIPInputStream(new ByteArrayInputStream(compressedBytesBase64))) {
-				ByteArrayOutputStream baoStream2 = new ByteArrayOutputStream();
+				ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
 				int len;
 				while ((len = inStream.read(buffer)) > 0) {
-					baoStream2.write(buffer, 0, len);
+					baoStream.write(buffer, 0, len);
 				}
-				lsConteudoNota = baoStream2.toString("UTF-8");
+				lsConteudoNota = baoStream.toString("UTF-8");
 			}
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(null, ex.getMessage());

@@ -63,12 +63,12 @@ public class ControleAcoes {
         boolean lbRetorno = false;
         DadosEscritorio lDadosEscritorio = ServidorSocket.iControleEscritorios.getEscritorio(iDadosRequisicaoCliente.getCodigoIdentificador());
         if (!lDadosEscritorio.getListaDadosEmpresa().isEmpty()) {
-            DadosRequisicaoCliente lDadosRetorno = lDadosEscritorio.getNota();
+            DadosRequisicaoCliente lDadosNota = lDadosEscritorio.getNota();
 
-            if (lDadosRetorno != null) {
+            if (lDadosNota != null) {
                 controleLog.log("Nota marcada como baixada");
                 if (EnviarResposta(1)) {
-                    lDadosRetorno.setNotaBaixadaEscritorio(true);
+                    lDadosNota.setNotaBaixadaEscritorio(true);
                     lbRetorno = true;
                 }
             } else {
@@ -99,10 +99,10 @@ public class ControleAcoes {
         DadosEscritorio lDadosEscritorio = ServidorSocket.iControleEscritorios.getEscritorio(iDadosRequisicaoCliente.getCodigoIdentificador());
 
         if (!lDadosEscritorio.getListaDadosEmpresa().isEmpty()) {
-            DadosRequisicaoCliente lDadosRetorno = lDadosEscritorio.getNota();
+            DadosRequisicaoCliente lDadosNota = lDadosEscritorio.getNota();
 
-            if (lDadosRetorno != null) {
-                if (EnviarResposta(1, ControleXml.getSessaoCDATA(ControleXml.getXmlConteudoNota(lDadosRetorno)))) {
+            if (lDadosNota != null) {
+                if (EnviarResposta(1, ControleXml.getSessaoCDATA(ControleXml.getXmlConteudoNota(lDadosNota)))) {
                     lbRetorno = true;
                 }
                 controleLog.log("Nota enviada.");

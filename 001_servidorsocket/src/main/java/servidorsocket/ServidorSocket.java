@@ -85,7 +85,7 @@ public class ServidorSocket implements Runnable {
         //Define o nome do arquivo de Log
         ControleLog.setPrefixoLog(PREFIXO_LOG);
 
-        ServidorSocket tc = new ServidorSocket();
+        ServidorSocket servidorSocket = new ServidorSocket();
         setExecutandoEscritorio(false);
 
         //Carrega arquivo de configuracao
@@ -106,7 +106,7 @@ public class ServidorSocket implements Runnable {
 
         //Inicia servidor
         if (dadosRetorno.getCodigo() == 1) {
-            Thread thread = new Thread(tc);
+            Thread thread = new Thread(servidorSocket);
             thread.setName("Thread-Principal-Servidor");
             thread.start();
         } else {
@@ -200,7 +200,7 @@ public class ServidorSocket implements Runnable {
     }
 
     private static void interromperThreadServidor() {
-        if (threadAlive != null) {
+        if (threadServidor != null) {
             threadServidor.setPararThread(true);
             threadServidor.aguardarThreadFinalizada();
         }

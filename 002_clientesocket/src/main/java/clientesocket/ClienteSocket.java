@@ -51,7 +51,7 @@ public class ClienteSocket {
     public static DadosRetorno xmlToClass(String asXml) throws JAXBException {
         JAXBContext context = JAXBContext.newInstance(DadosRetorno.class);
         Unmarshaller un = context.createUnmarshaller();
-        DadosRetorno dadosEmpresa = (DadosRetorno) un.unmarshal(new ByteArrayInputStream(asXml.getBytes()));
-        return dadosEmpresa;
+        DadosRetorno dadosRetorno = (DadosRetorno) un.unmarshal(new ByteArrayInputStream(asXml.getBytes()));
+        return dadosRetorno;
     }
 }
