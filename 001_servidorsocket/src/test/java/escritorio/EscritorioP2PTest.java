@@ -12,7 +12,7 @@ import servidorsocket.ApoioTeste;
 import servidorsocket.ServidorSocket;
 import stubs.Gerenciador;
 
-/** E5-E7, E9 and E11 in P2P mode: the office is its own server. */
+/** The office library in P2P mode: the office is its own server. */
 class EscritorioP2PTest {
 
     @Test

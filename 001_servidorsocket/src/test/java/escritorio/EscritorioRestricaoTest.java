@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Gerenciador;
 
-/** E3 (DominioWeb), E5/E6 stops, E8: the restriction comes before a new version. */
+/** DominioWeb, and the stops before sending and downloading: the restriction comes before a new version. */
 class EscritorioRestricaoTest {
 
     @Test

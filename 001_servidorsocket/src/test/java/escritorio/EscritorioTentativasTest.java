@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import servidorsocket.ApoioTeste;
 
-/** E5: a server that can't be reached is asked for again at most 5 times. */
+/** A server that can't be reached is asked for again at most 5 times. */
 class EscritorioTentativasTest {
 
     @Test

@@ -18,7 +18,7 @@ import servidorsocket.ApoioTeste;
 import servidorsocket.ServidorSocket;
 import stubs.Gerenciador;
 
-/** E2-E7 in web mode: the office library against a server and the manager stand-in. */
+/** The office library in web mode, against a server and the manager stand-in. */
 class EscritorioWebTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import servidorsocket.ApoioTeste;
 
-/** E1: the proxy settings reach every request, credentials included. */
+/** The proxy settings reach every request, credentials included. */
 class ProxyTest {
 
     @Test

@@ -22,7 +22,7 @@ import servidorsocket.ServidorSocket;
 import servidorsocket.ThreadAlive;
 import stubs.Gerenciador;
 
-/** E9/E10 in P2P mode: the test runs only when a client asked; a failed test goes back to web mode, where the alive goes on. */
+/** The office's alive in P2P mode: the test runs only when a client asked; a failed test goes back to web mode, where the alive goes on. */
 class ThreadAliveP2PTest {
 
     static void solicitarTeste(int aiPortaGerenciador) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import servidorsocket.ApoioTeste;
 
 /**
- * E10: ThreadEscritorio's new version. The manager can't be reached here, which leaves the
+ * ThreadEscritorio's new version. The manager can't be reached here, which leaves the
  * restriction as it was; interromperThreads stops a download in progress.
  */
 class ThreadEscritorioDownloadTest {

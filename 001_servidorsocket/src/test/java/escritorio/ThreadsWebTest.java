@@ -17,7 +17,7 @@ import servidorsocket.ApoioTeste;
 import servidorsocket.ServidorSocket;
 import stubs.Gerenciador;
 
-/** E10 in web mode: the alive reaches the server, the account check restricts, a new version is downloaded. */
+/** The office's threads in web mode: the alive reaches the server, the account check restricts, a new version is downloaded. */
 class ThreadsWebTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S4: the requests a server answers, over real HTTP (HttpCliente, ThreadCliente, ControleAcoes). */
+/** The requests a server answers, over real HTTP (HttpCliente, ThreadCliente, ControleAcoes). */
 class ControleAcoesTest {
 
     static int porta;

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: a refused registration opens no port, nor does a manager's answer that is not a reply. */
+/** A refused registration opens no port, nor does a manager's answer that is not a reply. */
 class ServidorSocketRecusadoTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** S1, S2 and S5: the server program as it is started, with a manager on loopback. */
+/** The server program as it is started, with a manager on loopback. */
 class ServidorSocketTest {
 
     /** Sends the raw request, closes the sending side and returns everything the server answers. */

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** S3: offices silent for over 600 s are dropped. */
+/** Offices silent for over 600 s are dropped. */
 class ThreadServidorTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import servidorsocket.ApoioTeste;
 
-/** C3 and C4: -8 resets the environment; an unreachable server is asked for again at most 5 times. */
+/** -8 resets the environment; an unreachable server is asked for again at most 5 times. */
 class AcessoPBClienteGerenciadorTest {
 
     static int portaGerenciador;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import servidorsocket.ApoioTeste;
 import stubs.Gerenciador;
 
-/** C1-C8: the client library as its desktop program calls it, with a server and the manager stand-in. */
+/** The client library as its desktop program calls it, with a server and the manager stand-in. */
 class AcessoPBClienteTest {
 
     static String nota(int aiTipo, String asChave, String asConteudo) throws Exception {

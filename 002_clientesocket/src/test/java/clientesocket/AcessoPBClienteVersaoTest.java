@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.Gerenciador;
 
-/** C3 and C9: a client older than its office downloads the new version and answers 6. */
+/** A client older than its office downloads the new version and answers 6. */
 class AcessoPBClienteVersaoTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.Gerenciador;
 
-/** T1: every file of a folder goes as a note of one company; the second waits for the first. */
+/** ClienteSocket: every file of a folder goes as a note of one company; the second waits for the first. */
 class ClienteSocketTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import servidorsocket.ApoioTeste;
 import servidorsocket.ServidorSocket;
 
-/** T2: the raw-socket sender consults, then sends the note to the server on port 12345. */
+/** The raw-socket sender consults, then sends the note to the server on port 12345. */
 class ControleClienteTest {
 
     @Test
