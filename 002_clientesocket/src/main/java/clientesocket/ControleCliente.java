@@ -1,5 +1,7 @@
 package clientesocket;
 
+import comum.JAXBUtils;
+
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.Random;
@@ -37,7 +39,7 @@ public class ControleCliente {
             String lsRetornoRequisicao = EnviarRequisicao(lsXml);
             System.out.println("Terminou requisicao : " + lsRetornoRequisicao);
             try {
-                int liCodigo = ClienteSocket.xmlToClass(lsRetornoRequisicao).getCodigo();
+                int liCodigo = JAXBUtils.xmlToDadosRetorno(lsRetornoRequisicao).getCodigo();
                 if (!lbEnviarNota) {
                     lbEnviarNota = liCodigo == 5;
                 } else {
